@@ -1,0 +1,7 @@
+package com.ralsadex.fota.downloadengine;
+
+public interface DownloadObserver {
+
+	void onDownloadTaskStatusChanged(DownloadTask task);
+
+}
