@@ -43,14 +43,10 @@ import com.ralsadex.fota.utils.FotaPref;
 import com.ralsadex.fota.utils.FotaUtil;
 import com.ralsadex.fota.utils.ReportUtil;
 import com.ralsadex.widget.DownloadButton;
-import com.ralsadex.widget.crouton.Configuration;
-import com.ralsadex.widget.crouton.Crouton;
-import com.ralsadex.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import com.ralsadex.widget.slidinglayer.SlidingLayer;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class FotaClientActivity extends BaseActivity implements DownloadButton.OnActionListener,
         DownloadButton.OnButtonStateChangedListener, DownloadButton.OnProgressChangedListener {
@@ -264,7 +260,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
         Configuration.Builder configBuilder = new Configuration.Builder();
         configBuilder.setDuration(-1);
         Configuration config = configBuilder.build();
-        Style.Builder styleBuilder = new Style.Builder(Style.ORANGE);
+        Style.Builder styleBuilder = new Style.Builder().setBackgroundColorValue(0xffffbb33);
         Style style = styleBuilder.setConfiguration(config).build();
         showCrouton(R.string.crouton_postpone_tip, style);
     }
@@ -274,7 +270,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
         Configuration.Builder configBuilder = new Configuration.Builder();
         configBuilder.setDuration(-1);
         Configuration config = configBuilder.build();
-        Style.Builder styleBuilder = new Style.Builder(Style.ORANGE);
+        Style.Builder styleBuilder = new Style.Builder().setBackgroundColorValue(0xffffbb33);
         Style style = styleBuilder.setConfiguration(config).build();
         showCrouton(R.string.crouton_force_update_tip, style);
     }
@@ -657,23 +653,6 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
         }
     }
 
-    /**
-     * The host list is shuffled so callers try the hosts in random order.
-     */
-    private List initUrlList() {
-        List list = new ArrayList<>();
-        list.add("master-us-east.fota.example");
-        list.add("master-us-west.fota.example");
-        list.add("master-eu-west.fota.example");
-        list.add("master-ap-south.fota.example");
-        list.add("master-ap-north.fota.example");
-        list.add("master-sa-east.fota.example");
-        list.add("master-cn-north.fota.example");
-
-        Collections.shuffle(list);
-        return list;
-    }
-
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -870,8 +849,9 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     /**
-     * This mirrors onStartDownload's checks but never starts the download. The final branch reads
-     * the "networkwarn" preference and discards the value.
+     * This mirrors onStartDownload's checks but never starts the download itself. On mobile data
+     * within the size and roaming rules it shows the mobile-data warning, unless its "don't
+     * remind" box was ticked ("networkwarn"); the warning's Continue starts the download.
      */
     private void checkDownloadDataSettings() {
         mCacheAction = "com.ralsadex.fota.action.START_DOWNLOAD";
@@ -895,10 +875,10 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                     } else if (FotaUtil.isRoaming(getApplicationContext())) {
                         showRoamingRequiredDialog();
                         mDownloadButton.setState(State.CHECKED);
-                    } else {
-                        PreferenceManager.getDefaultSharedPreferences(
+                    } else if (!PreferenceManager.getDefaultSharedPreferences(
                                 getApplicationContext()).getBoolean(
-                                "networkwarn", false);
+                                "networkwarn", false)) {
+                        showNetworkWarnDialog();
                     }
                 }
 

@@ -24,8 +24,8 @@ import com.ralsadex.fota.utils.AlarmUtil;
 import com.ralsadex.fota.utils.FotaPref;
 import com.ralsadex.fota.utils.FotaUtil;
 import com.ralsadex.fota.utils.ReportUtil;
-import com.ralsadex.widget.crouton.Crouton;
-import com.ralsadex.widget.crouton.Style;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 /**
  * Settings screen for update checks; it also offers to delete the downloaded package, but only

@@ -3,6 +3,7 @@ package com.ralsadex.fota.downloadengine;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ralsadex.fota.misc.State;
 import com.ralsadex.fota.utils.FotaLog;
 
 import java.util.HashMap;
@@ -216,6 +217,7 @@ public class DownloadEngine {
     void onDownloadStarted(DownloadTask task) {
         FotaLog.d(TAG, "onDownloadStarted ");
         DownloadListener listener = mTaskListeners.get(task);
+        task.setState(State.DOWNLOADING.name());
         mProvider.updateDownloadTask(task);
         if (listener != null) {
             listener.onDownloadStart(task);
@@ -224,6 +226,7 @@ public class DownloadEngine {
 
     void onDownloadPaused(DownloadTask task) {
         DownloadListener listener = mTaskListeners.get(task);
+        task.setState(State.PAUSED.name());
         mProvider.updateDownloadTask(task);
         if (listener != null) {
             listener.onDownloadPaused(task);
@@ -232,6 +235,7 @@ public class DownloadEngine {
 
     void onDownloadResumed(DownloadTask task) {
         DownloadListener listener = mTaskListeners.get(task);
+        task.setState(State.DOWNLOADING.name());
         mProvider.updateDownloadTask(task);
         if (listener != null) {
             listener.onDownloadResumed(task);
@@ -253,6 +257,7 @@ public class DownloadEngine {
 
     void onDownloadSuccessed(DownloadTask task) {
         DownloadListener listener = mTaskListeners.get(task);
+        task.setState(State.DOWNLOADED.name());
         mProvider.updateDownloadTask(task);
         if (listener != null) {
             listener.onDownloadSuccessed(task);
