@@ -58,6 +58,7 @@ public abstract class FotaTestBase {
 
     protected Application app;
     protected final List<String> broadcasts = new ArrayList<String>();
+    protected final List<String> startedServices = new ArrayList<String>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices =
             new HashMap<Class<?>, ServiceController<? extends Service>>();
     private final BroadcastReceiver mRecorder = new BroadcastReceiver() {
@@ -158,6 +159,7 @@ public abstract class FotaTestBase {
     protected void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startedServices.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
             Class<? extends Service> cls = (Class<? extends Service>) Class
                     .forName(intent.getComponent().getClassName());
             ServiceController<? extends Service> controller = mServices.get(cls);

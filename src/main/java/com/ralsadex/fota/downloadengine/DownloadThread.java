@@ -110,7 +110,6 @@ public class DownloadThread implements Runnable {
 			long achieveSize = dSize;
 			while (!mStopNow && (count = is.read(buffer)) != -1) {
 				while (mPauseNow) {
-					mTask.setPausedReason(3);
 					mEngine.onDownloadPaused(mTask);
 					try {
 						synchronized (this) {

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -148,7 +150,6 @@ public class DownloadService extends Service {
                     } else {
                         DownloadService.this.showDownloadingNotification(ACTION_PAUSE_DOWNLOAD, mProgress);
                     }
-                    mCurrentTask.setPausedReason(0);
                 }
             }
         }
@@ -212,12 +213,10 @@ public class DownloadService extends Service {
             // pause shows no toast because the user asked for it.
             switch (task.getPausedReason()) {
                 case 1:
-                    Toast.makeText(getApplicationContext(), R.string.show_network_ko_for_download,
-                            Toast.LENGTH_SHORT).show();
+                    showToast(R.string.show_network_ko_for_download);
                     break;
                 case 2:
-                    Toast.makeText(getApplicationContext(), R.string.show_server_ko_for_download,
-                            Toast.LENGTH_SHORT).show();
+                    showToast(R.string.show_server_ko_for_download);
                     break;
                 case 3:
                     break;
@@ -255,6 +254,18 @@ public class DownloadService extends Service {
         }
 
     };
+
+    /**
+     * Engine callbacks come on the download thread, which has no looper for a toast.
+     */
+    private void showToast(final int resId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), resId, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     /**
      * The auto-install preference decides whether the update starts at once or the user is asked

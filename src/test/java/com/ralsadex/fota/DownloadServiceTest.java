@@ -1,0 +1,212 @@
+package com.ralsadex.fota;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.ralsadex.fota.downloadengine.DownloadEngine;
+import com.ralsadex.fota.downloadengine.DownloadTask;
+import com.ralsadex.fota.misc.State;
+import com.ralsadex.fota.service.DownloadService;
+import com.ralsadex.fota.service.FotaCheckService;
+import com.ralsadex.fota.service.FotaUpdateService;
+import com.ralsadex.fota.utils.FotaPref;
+import com.ralsadex.fota.utils.FotaUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * The download jobs through DownloadService, as the screens and receivers start it, against the
+ * server stand-in: download, pause and resume, the network rules, reset, and the refusals.
+ */
+public class DownloadServiceTest extends FotaTestBase {
+
+    /** Publishes v1.1 and runs a manual check, which stores the CHECKED task. */
+    private byte[] checked(int size) throws Exception {
+        publish("v1.0", 10, "");
+        byte[] bytes = publish("v1.1", size, "Fixes");
+        app.startService(new Intent(app, FotaCheckService.class)
+                .setAction("com.ralsadex.fota.action.CHECK").putExtra("check_type", "2"));
+        waitForBroadcast("UPDATE_CHECK_FINISHED");
+        return bytes;
+    }
+
+    private void send(String action) throws Exception {
+        app.startService(new Intent(app, DownloadService.class)
+                .setAction("com.ralsadex.fota.action." + action));
+        runStartedServices();
+    }
+
+    private DownloadTask storedTask() {
+        DownloadEngine engine = DownloadEngine.getInstance();
+        engine.init(app);
+        return engine.getAllDownloadTask().isEmpty() ? null : engine.getAllDownloadTask().get(0);
+    }
+
+
+    /** Starts the download and waits for its first progress, while the package is still coming. */
+    private void startAndWaitForProgress() throws Exception {
+        send("START_DOWNLOAD");
+        waitForBroadcast("PUBLISH_PROGRESS");
+    }
+
+    @Test
+    public void downloadsThePackageAndPromptsForInstall() throws Exception {
+        byte[] bytes = checked(300000);
+        send("START_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+        assertTrue(broadcasts.contains("com.ralsadex.fota.action.PUBLISH_PROGRESS"));
+        assertEquals(State.DOWNLOADED.name(), storedTask().getState());
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(DialogActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals(2, prompt.getIntExtra(DialogActivity.EXTRA_DIALOG_TYPE, -1));
+    }
+
+    @Test
+    public void autoInstallStartsTheUpdate() throws Exception {
+        checked(1000);
+        app.getSharedPreferences("fota_update", 0).edit().putBoolean("auto_install", true).commit();
+        send("START_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        waitUntil(() -> startedServices.contains(".service.FotaUpdateService "
+                + FotaUpdateService.ACTION_DO_UPDATE));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pauseAndResumeCompleteTheWholeFile() throws Exception {
+        byte[] bytes = checked(64 << 20);
+        startAndWaitForProgress();
+        send("PAUSE_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        DownloadTask paused = storedTask();
+        assertEquals(State.PAUSED.name(), paused.getState());
+        assertEquals(3, paused.getPausedReason());
+        assertTrue(paused.getCurrentBytes() < bytes.length);
+        send("RESUME_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath())));
+    }
+
+    @Test
+    public void wifiOnlyPausesOnMobileDataAndResumesOnWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("download_wifi_only", true).commit();
+        byte[] bytes = checked(64 << 20);
+        startAndWaitForProgress();
+        setNetwork(ConnectivityManager.TYPE_MOBILE, 0, false);
+        send("CHECK_NEED_RESUME");
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        assertEquals(1, storedTask().getPausedReason());
+        setNetwork(ConnectivityManager.TYPE_WIFI, 0, false);
+        send("CHECK_NEED_RESUME");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath())));
+    }
+
+    /** A task left paused with part of the file saved, as after a network loss and a restart. */
+    private byte[] pausedTask(int reason) throws Exception {
+        byte[] bytes = checked(500000);
+        DownloadTask task = storedTask();
+        task.setState(State.PAUSED.name());
+        task.setPausedReason(reason);
+        task.setCurrentBytes(200000);
+        DownloadEngine.getInstance().saveDownloadTask(task);
+        FotaUtil.makeUpdateFolder(FotaUtil.chooseSaveLocation(app, task));
+        try (RandomAccessFile raf = new RandomAccessFile(FotaUtil.updateZip(), "rw")) {
+            raf.write(bytes, 0, 200000);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void connectivityChangeResumesANetworkPauseFromTheSavedBytes() throws Exception {
+        byte[] bytes = pausedTask(1);
+        send("CHECK_NEED_RESUME");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        // A plain request instead of "Range: bytes=200000-" would write the file from the start
+        // at offset 200000.
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+    }
+
+    @Test
+    public void connectivityChangeLeavesAUserPauseAlone() throws Exception {
+        pausedTask(3);
+        send("CHECK_NEED_RESUME");
+        Thread.sleep(300);
+        waitUntil(() -> true);
+        assertFalse(broadcasts.contains("com.ralsadex.fota.action.DOWNLOAD_STARTED"));
+        assertEquals(200000, storedTask().getCurrentBytes());
+    }
+
+    @Test
+    public void serverErrorPausesWithReasonTwo() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            checked(1000);
+            DownloadTask task = storedTask();
+            task.setDownlaodInfoJson("{\"mServers\":[\"127.0.0.1:" + server.getAddress().getPort()
+                    + "\"],\"mFiles\":[{\"mUrl\":\"/files/x\"}]}");
+            DownloadEngine.getInstance().saveDownloadTask(task);
+            send("START_DOWNLOAD");
+            waitForBroadcast("DOWNLOAD_PAUSED");
+            assertEquals(2, storedTask().getPausedReason());
+            assertEquals(State.PAUSED.name(), storedTask().getState());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void resetRemovesPackageTaskAndSettings() throws Exception {
+        checked(1000);
+        send("START_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertTrue(FotaUtil.updateZip().exists());
+        java.io.File zip = FotaUtil.updateZip();
+        send("RESET_STATUS");
+        waitForBroadcast("STATUS_RESET");
+        assertFalse(zip.exists());
+        assertNull(storedTask());
+        assertEquals("", FotaPref.getInstance(app).getString("download_id", ""));
+    }
+
+    @Test
+    public void storageRefusalsAndAMissingTaskAreReported() throws Exception {
+        send("START_DOWNLOAD");
+        waitForBroadcast("TASK_MISSING");
+        checked(1000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        send("START_DOWNLOAD");
+        waitForBroadcast("STORAGE_NOT_FOUND");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        send("START_DOWNLOAD");
+        waitForBroadcast("STORAGE_NOT_ENOUGH");
+        assertEquals(State.CHECKED.name(), storedTask().getState());
+    }
+}
