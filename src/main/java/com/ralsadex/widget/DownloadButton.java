@@ -84,10 +84,6 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
         mProgressListener = listener;
     }
 
-    public State getState() {
-        return mState;
-    }
-
     public void setState(State state) {
         FotaLog.v(TAG, "setState " + mState + " -> " + state);
         mState = state;
@@ -95,10 +91,6 @@ public class DownloadButton extends FrameLayout implements View.OnClickListener 
         if (mStateListener != null) {
             mStateListener.onButtonStateChanged(state);
         }
-    }
-
-    public int getProgress() {
-        return mProgress;
     }
 
     public int getMaxProgress() {

@@ -62,7 +62,7 @@ public class SlidingLayer extends FrameLayout {
         mSlidingEnabled = enabled;
     }
 
-    public void openLayer(boolean smoothAnim) {
+    private void openLayer(boolean smoothAnim) {
         if (mOpened) {
             return;
         }
