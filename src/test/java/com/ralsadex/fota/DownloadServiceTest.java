@@ -20,23 +20,29 @@ import com.ralsadex.fota.service.FotaCheckService;
 import com.ralsadex.fota.service.FotaUpdateService;
 import com.ralsadex.fota.utils.FotaPref;
 import com.ralsadex.fota.utils.FotaUtil;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The download jobs through DownloadService, as the screens and receivers start it, against the
  * server stand-in: download, pause and resume, the network rules, reset, and the refusals.
  */
 public class DownloadServiceTest extends FotaTestBase {
+    private HttpServer mServer;
+    private final CountDownLatch mRest = new CountDownLatch(1);
 
     /** Publishes v1.1 and runs a manual check, which stores the CHECKED task. */
     private byte[] checked(int size) throws Exception {
@@ -61,8 +67,41 @@ public class DownloadServiceTest extends FotaTestBase {
     }
 
 
-    /** Starts the download and waits for its first progress, while the package is still coming. */
-    private void startAndWaitForProgress() throws Exception {
+    /** Points the stored task at a server of the test's own answering with the handler. */
+    private void downloadFrom(HttpHandler handler) throws Exception {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", handler);
+        mServer.start();
+        DownloadTask task = storedTask();
+        task.setDownlaodInfoJson("{\"mServers\":[\"127.0.0.1:" + mServer.getAddress().getPort()
+                + "\"],\"mFiles\":[{\"mUrl\":\"/files/x\"}]}");
+        DownloadEngine.getInstance().saveDownloadTask(task);
+    }
+
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop(0);
+        }
+    }
+
+    /**
+     * Starts the download of the package, of which the server sends the first half at once and
+     * the rest only on mRest: a pause or a network change sent before lands while the package is
+     * still coming.
+     */
+    private void startHalfServed(final byte[] bytes) throws Exception {
+        downloadFrom(ex -> {
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
+                mRest.await(10, TimeUnit.SECONDS);
+                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         send("START_DOWNLOAD");
         waitForBroadcast("PUBLISH_PROGRESS");
     }
@@ -94,9 +133,10 @@ public class DownloadServiceTest extends FotaTestBase {
 
     @Test
     public void pauseAndResumeCompleteTheWholeFile() throws Exception {
-        byte[] bytes = checked(64 << 20);
-        startAndWaitForProgress();
+        byte[] bytes = checked(1 << 20);
+        startHalfServed(bytes);
         send("PAUSE_DOWNLOAD");
+        mRest.countDown();
         waitForBroadcast("DOWNLOAD_PAUSED");
         DownloadTask paused = storedTask();
         assertEquals(State.PAUSED.name(), paused.getState());
@@ -104,23 +144,24 @@ public class DownloadServiceTest extends FotaTestBase {
         assertTrue(paused.getCurrentBytes() < bytes.length);
         send("RESUME_DOWNLOAD");
         waitForBroadcast("DOWNLOAD_COMPLETE");
-        assertTrue(Arrays.equals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath())));
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
     }
 
     @Test
     public void wifiOnlyPausesOnMobileDataAndResumesOnWifi() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("download_wifi_only", true).commit();
-        byte[] bytes = checked(64 << 20);
-        startAndWaitForProgress();
+        byte[] bytes = checked(1 << 20);
+        startHalfServed(bytes);
         setNetwork(ConnectivityManager.TYPE_MOBILE, 0, false);
         send("CHECK_NEED_RESUME");
+        mRest.countDown();
         waitForBroadcast("DOWNLOAD_PAUSED");
         assertEquals(1, storedTask().getPausedReason());
         setNetwork(ConnectivityManager.TYPE_WIFI, 0, false);
         send("CHECK_NEED_RESUME");
         waitForBroadcast("DOWNLOAD_COMPLETE");
-        assertTrue(Arrays.equals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath())));
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
     }
 
     /** A task left paused with part of the file saved, as after a network loss and a restart. */
@@ -160,25 +201,15 @@ public class DownloadServiceTest extends FotaTestBase {
 
     @Test
     public void serverErrorPausesWithReasonTwo() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        checked(1000);
+        downloadFrom(ex -> {
             ex.sendResponseHeaders(503, -1);
             ex.close();
         });
-        server.start();
-        try {
-            checked(1000);
-            DownloadTask task = storedTask();
-            task.setDownlaodInfoJson("{\"mServers\":[\"127.0.0.1:" + server.getAddress().getPort()
-                    + "\"],\"mFiles\":[{\"mUrl\":\"/files/x\"}]}");
-            DownloadEngine.getInstance().saveDownloadTask(task);
-            send("START_DOWNLOAD");
-            waitForBroadcast("DOWNLOAD_PAUSED");
-            assertEquals(2, storedTask().getPausedReason());
-            assertEquals(State.PAUSED.name(), storedTask().getState());
-        } finally {
-            server.stop(0);
-        }
+        send("START_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        assertEquals(2, storedTask().getPausedReason());
+        assertEquals(State.PAUSED.name(), storedTask().getState());
     }
 
     @Test

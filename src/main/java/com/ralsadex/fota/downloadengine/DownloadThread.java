@@ -114,7 +114,10 @@ public class DownloadThread implements Runnable {
 					try {
 						synchronized (this) {
 							FotaLog.v("wait() ");
-							wait();
+							// a resume that came before this point has already cleared the flag
+							if (mPauseNow) {
+								wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -225,7 +225,7 @@ public class FotaCheckService extends IntentService {
         }
         if (FotaApp.getApp().isMainActivityActive()) {
             if (FotaClientActivity.mState == State.IDLE) {
-                sendResult(RESULT_UPDATE_FOUND);
+                sendResult(result);
             }
         } else if (result == RESULT_UPDATE_FOUND && FotaUtil.isAutoDownload(this)) {
             FotaLog.d(TAG, "scheduled check: auto download " + mTaskId);
