@@ -35,8 +35,10 @@ import java.io.File;
 public class FotaUtilTest extends FotaTestBase {
 
     /** The main screen in CHECKED, its button tapped on the given network. */
-    private boolean downloadStartsOn(int type, int subtype, boolean roaming) throws Exception {
+    private boolean downloadStartsOn(int type, int subtype, boolean roaming, int megabytes)
+            throws Exception {
         FotaPref.getInstance(app).setString("download_id", "TEST-CU_v1.1");
+        FotaPref.getInstance(app).setString("package_size", String.valueOf(megabytes << 20));
         FotaClientActivity activity = Robolectric.buildActivity(FotaClientActivity.class).setup()
                 .get();
         waitUntil(() -> FotaClientActivity.mState == State.IDLE);
@@ -54,18 +56,21 @@ public class FotaUtilTest extends FotaTestBase {
     public void downloadNetworkRules() throws Exception {
         int wifi = ConnectivityManager.TYPE_WIFI;
         int mobile = ConnectivityManager.TYPE_MOBILE;
-        assertTrue(downloadStartsOn(mobile, TelephonyManager.NETWORK_TYPE_LTE, false));
-        assertFalse(downloadStartsOn(mobile, TelephonyManager.NETWORK_TYPE_LTE, true));
-        assertFalse(downloadStartsOn(-1, 0, false));
+        int lte = TelephonyManager.NETWORK_TYPE_LTE;
+        assertTrue(downloadStartsOn(mobile, lte, false, 50));
+        // Off Wi-Fi the package must not pass the 50 MB limit, and the device must not roam.
+        assertFalse(downloadStartsOn(mobile, lte, false, 51));
+        assertTrue(downloadStartsOn(wifi, 0, false, 51));
+        assertFalse(downloadStartsOn(mobile, lte, true, 1));
+        assertFalse(downloadStartsOn(-1, 0, false, 1));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("download_wifi_only", true).commit();
-        assertFalse(downloadStartsOn(mobile, TelephonyManager.NETWORK_TYPE_LTE, false));
-        assertTrue(downloadStartsOn(wifi, 0, false));
+        assertFalse(downloadStartsOn(mobile, lte, false, 1));
+        assertTrue(downloadStartsOn(wifi, 0, false, 1));
         setNetwork(mobile, TelephonyManager.NETWORK_TYPE_EDGE, false);
         assertTrue(FotaUtil.is2GNetwork(app));
         setNetwork(mobile, TelephonyManager.NETWORK_TYPE_UMTS, false);
         assertFalse(FotaUtil.is2GNetwork(app));
-        assertEquals(0, FotaUtil.getMaxWifiDownloadSize());
     }
 
     @Test
