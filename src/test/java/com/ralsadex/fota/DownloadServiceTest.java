@@ -16,7 +16,6 @@ import com.ralsadex.fota.downloadengine.DownloadEngine;
 import com.ralsadex.fota.downloadengine.DownloadTask;
 import com.ralsadex.fota.misc.State;
 import com.ralsadex.fota.service.DownloadService;
-import com.ralsadex.fota.service.FotaCheckService;
 import com.ralsadex.fota.service.FotaUpdateService;
 import com.ralsadex.fota.utils.FotaPref;
 import com.ralsadex.fota.utils.FotaUtil;
@@ -43,16 +42,6 @@ import java.util.concurrent.TimeUnit;
 public class DownloadServiceTest extends FotaTestBase {
     private HttpServer mServer;
     private final CountDownLatch mRest = new CountDownLatch(1);
-
-    /** Publishes v1.1 and runs a manual check, which stores the CHECKED task. */
-    private byte[] checked(int size) throws Exception {
-        publish("v1.0", 10, "");
-        byte[] bytes = publish("v1.1", size, "Fixes");
-        app.startService(new Intent(app, FotaCheckService.class)
-                .setAction("com.ralsadex.fota.action.CHECK").putExtra("check_type", "2"));
-        waitForBroadcast("UPDATE_CHECK_FINISHED");
-        return bytes;
-    }
 
     private void send(String action) throws Exception {
         app.startService(new Intent(app, DownloadService.class)

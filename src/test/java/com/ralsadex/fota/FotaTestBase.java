@@ -132,6 +132,16 @@ public abstract class FotaTestBase {
         return bytes;
     }
 
+    /** Publishes v1.1 and runs a manual check, which stores the CHECKED task. */
+    protected byte[] checked(int size) throws Exception {
+        publish("v1.0", 10, "");
+        byte[] bytes = publish("v1.1", size, "Fixes");
+        app.startService(new Intent(app, FotaCheckService.class)
+                .setAction("com.ralsadex.fota.action.CHECK").putExtra("check_type", "2"));
+        waitForBroadcast("UPDATE_CHECK_FINISHED");
+        return bytes;
+    }
+
     protected static List<String> reports() throws IOException {
         File log = new File(sCatalogue, "reports.log");
         return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();

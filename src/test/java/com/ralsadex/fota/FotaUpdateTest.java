@@ -16,7 +16,6 @@ import android.os.RecoverySystem;
 
 import com.ralsadex.fota.misc.State;
 import com.ralsadex.fota.service.DownloadService;
-import com.ralsadex.fota.service.FotaCheckService;
 import com.ralsadex.fota.utils.AlarmUtil;
 import com.ralsadex.fota.utils.FotaPref;
 import com.ralsadex.fota.utils.FotaUtil;
@@ -56,11 +55,7 @@ public class FotaUpdateTest extends FotaTestBase {
 
     /** A package checked and downloaded through the app, as the install prompt finds it. */
     private void downloaded() throws Exception {
-        publish("v1.0", 10, "");
-        publish("v1.1", 5000, "Fixes");
-        app.startService(new Intent(app, FotaCheckService.class)
-                .setAction("com.ralsadex.fota.action.CHECK").putExtra("check_type", "2"));
-        waitForBroadcast("UPDATE_CHECK_FINISHED");
+        checked(5000);
         app.startService(new Intent(app, DownloadService.class)
                 .setAction(DownloadService.ACTION_START_DOWNLOAD));
         waitForBroadcast("DOWNLOAD_COMPLETE");
