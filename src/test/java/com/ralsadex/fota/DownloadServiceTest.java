@@ -179,13 +179,16 @@ public class DownloadServiceTest extends FotaTestBase {
     }
 
     @Test
-    public void connectivityChangeLeavesAUserPauseAlone() throws Exception {
-        pausedTask(3);
+    public void connectivityChangeLeavesAUserPauseToTheUsersResume() throws Exception {
+        byte[] bytes = pausedTask(3);
         send("CHECK_NEED_RESUME");
         Thread.sleep(300);
         waitUntil(() -> true);
         assertFalse(broadcasts.contains("com.ralsadex.fota.action.DOWNLOAD_STARTED"));
         assertEquals(200000, storedTask().getCurrentBytes());
+        send("RESUME_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
     }
 
     @Test
