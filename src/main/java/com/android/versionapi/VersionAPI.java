@@ -97,8 +97,24 @@ public class VersionAPI {
 		return result;
 	}
 
+	/**
+	 * Reads the modem's version list, one line per file_type_t ordinal, into mVersionNames and
+	 * returns the line of bintype; a list that cannot be read yields READ_ERROR_STR.
+	 */
 	private String getModemVer(int bintype) throws RuntimeException {
-		return "not implement";
+		mVersionNames = "";
+		try (BufferedReader reader = new BufferedReader(new FileReader(ModemDevVerFile),
+				ModemVerBuffer)) {
+			String Input;
+			while ((Input = reader.readLine()) != null) {
+				mVersionNames += Input + "\n";
+			}
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "cannot read file" + ModemDevVerFile);
+			mVersionNames = READ_ERROR_STR;
+			return READ_ERROR_STR;
+		}
+		return mVersionNames.split("\n")[bintype];
 	}
 
 	/**
@@ -109,7 +125,7 @@ public class VersionAPI {
 	public String getModemVer() throws RuntimeException {
 		getModemVer(0);
 		String result = "";
-		// mVersionNames is only ever assigned null in this class.
+		// getModemVer(0) has just read the list into mVersionNames.
 		String[] VersionListNames = new String(mVersionNames).split("\n");
 		for (int i = 0; i < VersionListNames.length; i++) {
 			if (i == file_type_t.APPSBOOTHD.ordinal()

@@ -35,9 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** The screens' jobs: start, settings, help and advanced mode, the mobile-data warning, the
- * notification click, and VersionAPI's property reads. */
+ * notification click, and VersionAPI's property and modem reads. */
 public class ScreensTest extends FotaTestBase {
     private static final String ACTION = "com.ralsadex.fota.action.";
 
@@ -186,5 +188,25 @@ public class ScreensTest extends FotaTestBase {
         VersionAPI api = new VersionAPI();
         assertEquals("ABCDE0123", api.getBootloaderVer());
         assertEquals("ABCDEH123", api.getBootloaderHdVer());
+    }
+
+    @Test
+    public void versionApiModemReadsComeFromTheModemVersionList() throws Exception {
+        VersionAPI api = new VersionAPI();
+        File list = new File(app.getFilesDir(), "jrd_ver");
+        Field file = VersionAPI.class.getDeclaredField("ModemDevVerFile");
+        file.setAccessible(true);
+        file.set(api, list.getPath());
+        assertEquals("????????", api.getAMSSVer());
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 13; i++) {
+            lines.append("v").append(i).append('\n');
+        }
+        Files.write(list.toPath(), lines.toString().getBytes("UTF-8"));
+        assertEquals("v0", api.getPTABLEVer());
+        assertEquals("v5", api.getAMSSVer());
+        assertEquals("v6", api.getAMSSHDVer());
+        assertEquals("v9\nv10\nv12\n", api.getJRDParttionsVer());
+        assertEquals("v0\nv5\nv6\nv9\nv10\nv11\nv12\n", api.getModemVer());
     }
 }
