@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.ralsadex.fota.downloadengine.DownloadEngine;
 import com.ralsadex.fota.downloadengine.DownloadTask;
+import com.ralsadex.fota.downloadengine.SqlLiteTaskManager;
 import com.ralsadex.fota.misc.State;
 import com.ralsadex.fota.service.DownloadService;
 import com.ralsadex.fota.service.FotaUpdateService;
@@ -27,9 +32,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -216,6 +223,69 @@ public class DownloadServiceTest extends FotaTestBase {
         assertFalse(zip.exists());
         assertNull(storedTask());
         assertEquals("", FotaPref.getInstance(app).getString("download_id", ""));
+    }
+
+    /**
+     * Holds the task database in a transaction of the test's: the download thread's next write of
+     * its task waits until the test ends it.
+     */
+    private SQLiteDatabase holdTaskDatabase() throws Exception {
+        Field mDb = SqlLiteTaskManager.class.getDeclaredField("mDb");
+        mDb.setAccessible(true);
+        SQLiteDatabase db = (SQLiteDatabase) mDb.get(SqlLiteTaskManager.getInstance(null, app));
+        db.beginTransaction();
+        return db;
+    }
+
+    private Notification downloadingNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.string.notification_title_update_downloading);
+    }
+
+    /** Resets while the held database keeps the download thread back, and lets it go on after. */
+    private void resetBeforeTheThreadGoesOn(SQLiteDatabase db) throws Exception {
+        broadcasts.clear();
+        send("RESET_STATUS");
+        waitUntil(() -> downloadingNotification() == null);
+        db.endTransaction();
+        waitForBroadcast("STATUS_RESET");
+        waitUntil(() -> !DownloadService.bPrepare);
+        assertNull(downloadingNotification());
+        assertNull(storedTask());
+    }
+
+    @Test
+    public void resetOfAUserPauseEndsTheDownloadAndTheUpdateDownloadsAnew() throws Exception {
+        byte[] bytes = checked(1 << 20);
+        startHalfServed(bytes);
+        send("PAUSE_DOWNLOAD");
+        mRest.countDown();
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        File zip = FotaUtil.updateZip();
+        // The reset's cancel wakes the paused thread, which goes on only after the reset.
+        resetBeforeTheThreadGoesOn(holdTaskDatabase());
+        assertFalse(broadcasts.contains("com.ralsadex.fota.action.DOWNLOAD_STARTED"));
+        assertFalse(zip.exists());
+
+        checked(1 << 20);
+        send("START_DOWNLOAD");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+    }
+
+    @Test
+    public void resetOfARunningDownloadLeavesNoDownloadingNotification() throws Exception {
+        startHalfServed(checked(1 << 20));
+        SQLiteDatabase db = holdTaskDatabase();
+        mRest.countDown();
+        // The thread reads on and waits at its next progress write: the reset comes in between.
+        Thread download = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            download = t.getName().startsWith("download-") ? t : download;
+        }
+        Thread thread = download;
+        waitUntil(() -> thread.getState() == Thread.State.TIMED_WAITING);
+        resetBeforeTheThreadGoesOn(db);
     }
 
     @Test

@@ -70,16 +70,7 @@ public abstract class FotaTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
-        for (Object[] f : new Object[][] {{FotaPref.class, "sInstance", null},
-                {DownloadEngine.class, "sInstance", null}, {SqlLiteTaskManager.class, "sInstance", null},
-                {FotaActivityManager.class, "sInstance", null}, {DownloadService.class, "bPrepare", false},
-                {FotaCheckService.class, "isChecking", false},
-                {FotaClientActivity.class, "mState", State.IDLE},
-                {FotaClientActivity.class, "mPreviousState", State.IDLE}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
+        restartApp();
         app = RuntimeEnvironment.getApplication();
         ShadowSystemProperties.override("ro.tct.curef", CUREF);
         ShadowSystemProperties.override("ro.tct.sys.ver", "v1.0");
@@ -98,6 +89,26 @@ public abstract class FotaTestBase {
             filter.addAction("com.ralsadex.fota.action." + action);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(mRecorder, filter);
+    }
+
+    /**
+     * A new process, as after the reboot into recovery: the app's singletons, static states and
+     * services start over.
+     */
+    protected void restartApp() throws Exception {
+        stopServices();
+        mServices.clear();
+        broadcasts.clear();
+        for (Object[] f : new Object[][] {{FotaPref.class, "sInstance", null},
+                {DownloadEngine.class, "sInstance", null}, {SqlLiteTaskManager.class, "sInstance", null},
+                {FotaActivityManager.class, "sInstance", null}, {DownloadService.class, "bPrepare", false},
+                {FotaCheckService.class, "isChecking", false},
+                {FotaClientActivity.class, "mState", State.IDLE},
+                {FotaClientActivity.class, "mPreviousState", State.IDLE}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
+        }
     }
 
     @After

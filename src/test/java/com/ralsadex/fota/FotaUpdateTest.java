@@ -101,6 +101,23 @@ public class FotaUpdateTest extends FotaTestBase {
     }
 
     @Test
+    public void checkAfterAFailedUpdateDownloadsThePackageAnewAndItVerifies() throws Exception {
+        setBattery(80);
+        downloaded();
+        tapInstall();
+        waitUntil(() -> ShadowRecoverySystem.installed != null);
+        // Recovery leaves its failure, and the app starts again.
+        FotaUtil.setStatus(FotaUtil.STATUS_UPDATE_FAILED);
+        restartApp();
+        ShadowRecoverySystem.installed = null;
+        ((FotaApp) app).onCreate();
+        downloaded();
+        tapInstall();
+        waitForBroadcast("PACKAGE_PACKAGE_VERIFIED");
+        waitUntil(() -> ShadowRecoverySystem.installed != null);
+    }
+
+    @Test
     public void lowBatteryRefusesTheInstall() throws Exception {
         setBattery(20);
         downloaded();

@@ -124,7 +124,8 @@ public class DownloadThread implements Runnable {
 						FotaLog.v("onResumeDownload InterruptedException ");
 						mEngine.onDownloadResumed(mTask);
 					}
-					if (!mPauseNow) {
+					// a cancel wakes the thread too, and that is no resume
+					if (!mPauseNow && !mStopNow) {
 						mEngine.onDownloadResumed(mTask);
 					}
 				}

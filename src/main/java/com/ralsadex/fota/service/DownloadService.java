@@ -249,7 +249,10 @@ public class DownloadService extends Service {
 
         @Override
         public void onDownloadCanceled(DownloadTask task) {
-            mCurrentTask = task;
+            // The reset has cleared the task; a progress notification the cancelled thread posted
+            // after the reset's own cancel goes too.
+            mCurrentTask = null;
+            FotaUtil.cancelNotification(getApplicationContext());
             sendLocalBroadCast(ACTION_STATUS_RESET);
         }
 

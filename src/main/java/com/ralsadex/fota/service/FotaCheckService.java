@@ -31,11 +31,11 @@ import java.net.URLEncoder;
 /**
  * Asks the FOTA server, on the IntentService worker thread, whether a newer package exists for
  * this device's CU reference and version. A package found is stored as a CHECKED DownloadTask
- * (with its id, change log, version and size in FotaPref); a task already stored for it is left
- * as it is. A manual check (check_type "2", from FotaClientActivity) always ends with the local
- * broadcast UPDATE_CHECK_FINISHED; a scheduled one (check_type "1", from the alarm
- * FotaUtil.scheduleUpdateService sets) downloads or prompts by itself when the main screen is not
- * shown.
+ * (with its id, change log, version and size in FotaPref); a task already stored for it and still
+ * named by FotaPref's "download_id" is left as it is. A manual check (check_type "2", from
+ * FotaClientActivity) always ends with the local broadcast UPDATE_CHECK_FINISHED; a scheduled one
+ * (check_type "1", from the alarm FotaUtil.scheduleUpdateService sets) downloads or prompts by
+ * itself when the main screen is not shown.
  */
 public class FotaCheckService extends IntentService {
     private static final String TAG = FotaCheckService.class.getSimpleName();
@@ -165,14 +165,16 @@ public class FotaCheckService extends IntentService {
 
     /**
      * The task id is the CU reference and the new version, so a check that finds the same package
-     * again finds its task and leaves it (and its progress) alone.
+     * again finds its task and leaves it (and its progress) alone while "download_id" names it.
+     * After a reset or a finished update, which clear that setting, the package is a new task.
      */
     private void storeTask(UpdatePackageInfo info, String updateJson, String downloadJson) {
         long size = info.mFiles.get(0).mFileSize;
         String taskId = FotaUtil.getCuref() + "_" + info.mSvn;
         DownloadEngine engine = DownloadEngine.getInstance();
         engine.init(this);
-        DownloadTask task = engine.findDownloadTaskByTaskId(taskId);
+        DownloadTask task = taskId.equals(FotaPref.getInstance(this).getString("download_id", ""))
+                ? engine.findDownloadTaskByTaskId(taskId) : null;
         if (task == null) {
             task = new DownloadTask();
             task.setId(taskId);
