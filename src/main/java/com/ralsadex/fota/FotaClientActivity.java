@@ -293,7 +293,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                 mCurrentTask = downloadEngine.findDownloadTaskByTaskId(downloadId);
                 mDownloadButton.setState(State.CHECKED);
                 // Auto-download moves straight to PREPARE after CHECKED, so the CHECKED UI is
-                // drawn briefly first.
+                // drawn briefly first; the check service starts the download itself.
                 if (checkAutoDownload()) {
                     mDownloadButton.setState(State.PREPARE);
                 }
@@ -1193,9 +1193,8 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     /**
-     * This returns true only when auto-download is off in the first test but on in the second, the
-     * device is online, and the wifi-only rule is met. The first branch only shows warnings and
-     * always returns false.
+     * This returns true when auto-download is on, the device is online, and the wifi-only rule is
+     * met. Off Wi-Fi, the size limit and roaming refuse first with their warnings and return false.
      */
     private boolean checkAutoDownload() {
         boolean z = false;
@@ -1207,12 +1206,13 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                         && FotaUtil.getMaxWifiDownloadSize() < ((int) FotaUtil.getPackageSize())) {
                     FotaLog.v(TAG, "onCheckDownload size exceed,must enable wifi ");
                     showSizeLimitionCrouton();
+                    return z;
                 } else if (FotaUtil.isRoaming(getApplicationContext())) {
                     FotaLog.v(TAG, "Auto download cancel by roaming");
                     showRoamingRequiredDialog();
+                    return z;
                 }
             }
-        } else {
             if (FotaUtil.isOnline(FotaClientActivity.this)
                     && FotaUtil.isAutoDownload(FotaClientActivity.this)) {
                 if (FotaUtil.isDownloadWifiOnly(FotaClientActivity.this)

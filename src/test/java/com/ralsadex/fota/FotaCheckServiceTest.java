@@ -97,6 +97,28 @@ public class FotaCheckServiceTest extends FotaTestBase {
     }
 
     @Test
+    public void autoDownloadDownloadsTheUpdateAManualCheckFinds() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("auto_download", true).commit();
+        publish("v1.0", 10, "");
+        byte[] bytes = publish("v1.1", 200000, "Fixes");
+        FotaClientActivity a = screen();
+        // The screen's state once it has taken the result (this receiver comes after the screen's).
+        final List<State> checked = new ArrayList<State>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checked.add(FotaClientActivity.mState);
+            }
+        }, new IntentFilter(FotaCheckService.ACTION_UPDATE_CHECK_FINISHED));
+        assertEquals(0, check(a));
+        assertEquals(State.PREPARE, checked.get(0));
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+        assertEquals(State.VERIFIED, FotaClientActivity.mState);
+    }
+
+    @Test
     public void manualCheckWithoutAnUpdateReturnsToIdle() throws Exception {
         publish("v9.9", 10, "");
         FotaClientActivity a = screen();

@@ -35,7 +35,8 @@ import java.net.URLEncoder;
  * named by FotaPref's "download_id" is left as it is. A manual check (check_type "2", from
  * FotaClientActivity) always ends with the local broadcast UPDATE_CHECK_FINISHED; a scheduled one
  * (check_type "1", from the alarm FotaUtil.scheduleUpdateService sets) downloads or prompts by
- * itself when the main screen is not shown.
+ * itself when the main screen is not shown. With auto-download on, an update the download rules
+ * allow is downloaded at once either way.
  */
 public class FotaCheckService extends IntentService {
     private static final String TAG = FotaCheckService.class.getSimpleName();
@@ -218,8 +219,7 @@ public class FotaCheckService extends IntentService {
     /**
      * Only a package not yet being downloaded (task still CHECKED) is offered. With the main
      * screen shown, the screen is told when it sits in IDLE; otherwise the download starts at once
-     * when auto-download is on and the rules allow it, else DialogActivity asks (Download /
-     * Ignore).
+     * when auto-download allows it, else DialogActivity asks (Download / Ignore).
      */
     private void onScheduledCheckDone(int result) {
         if (mTask == null || !State.CHECKED.name().equals(mTask.getState())) {
@@ -229,13 +229,7 @@ public class FotaCheckService extends IntentService {
             if (FotaClientActivity.mState == State.IDLE) {
                 sendResult(result);
             }
-        } else if (result == RESULT_UPDATE_FOUND && FotaUtil.isAutoDownload(this)) {
-            FotaLog.d(TAG, "scheduled check: auto download " + mTaskId);
-            Intent i = new Intent(this, DownloadService.class);
-            i.setAction(DownloadService.ACTION_START_DOWNLOAD);
-            i.putExtra(DownloadService.EXTRA_DOWNLOAD_TASK_ID, mTaskId);
-            startService(i);
-        } else {
+        } else if (!autoDownload(result)) {
             FotaLog.d(TAG, "scheduled check: prompt for " + mTaskId);
             Intent i = new Intent(this, DialogActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -245,11 +239,29 @@ public class FotaCheckService extends IntentService {
         }
     }
 
+    /**
+     * With auto-download on, an update the rules allow and not yet under way is downloaded at
+     * once; the main screen, told of it, waits in PREPARE. True when the download was started.
+     */
+    private boolean autoDownload(int result) {
+        if (result != RESULT_UPDATE_FOUND || !FotaUtil.isAutoDownload(this)
+                || !State.CHECKED.name().equals(mTask.getState())) {
+            return false;
+        }
+        FotaLog.d(TAG, "auto download " + mTaskId);
+        Intent i = new Intent(this, DownloadService.class);
+        i.setAction(DownloadService.ACTION_START_DOWNLOAD);
+        i.putExtra(DownloadService.EXTRA_DOWNLOAD_TASK_ID, mTaskId);
+        startService(i);
+        return true;
+    }
+
     private void sendResult(int result) {
         Intent i = new Intent(ACTION_UPDATE_CHECK_FINISHED);
         i.putExtra(EXTRA_CHECK_RESULT, result);
         i.putExtra(DownloadService.EXTRA_DOWNLOAD_TASK_ID, mTaskId);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
+        autoDownload(result);
     }
 
     private static String encode(String s) throws UnsupportedEncodingException {
