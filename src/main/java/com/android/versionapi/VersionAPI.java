@@ -170,7 +170,9 @@ public class VersionAPI {
 	public String getBootloaderHdVer() {
 		// The header version differs from the bootloader version in its sixth character
 		char[] ch = SystemProperties.get("ro.bootloader").toCharArray();
-		ch[5] = 'H';
+		if (ch.length > 5) {
+			ch[5] = 'H';
+		}
 		return new String(ch);
 	}
 

@@ -212,6 +212,15 @@ public class DialogActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A detail popup still showing goes with the screen.
+		if (mAlertDialog != null) {
+			mAlertDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		mHomeReceiver = new HomeKeyEventBroadCastReceiver();

@@ -430,11 +430,12 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                     } else {
                         mDownloadButton.setState(State.CHECKED);
                         // In CHECKED with nothing downloaded yet, the bounce loop starts after 500
-                        // ms. The inner message is sent with zero delay, and each handled message
-                        // queues the next one 15 seconds later.
-                        new Handler().postDelayed(new Runnable() {
+                        // ms, in place of one already queued. The inner message is sent with zero
+                        // delay, and each handled message queues the next one 15 seconds later.
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                mHandler.removeMessages(1122);
                                 Message m = mHandler.obtainMessage(1122,
                                         0, 0, null);
                                 mHandler.sendMessageDelayed(m, 0);
@@ -662,6 +663,14 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The bounce, and its start if still waiting, stop while the screen is away; onResume
+        // starts them again.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
@@ -808,7 +817,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                 // roaming, then 2G when 2G is forbidden. Each refusal returns the button to
                 // CHECKED.
                 if (FotaUtil.getMaxWifiDownloadSize() != 0
-                        && FotaUtil.getMaxWifiDownloadSize() < ((int) FotaUtil.getPackageSize())) {
+                        && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                     showSizeLimitionCrouton();
                     mDownloadButton.setState(State.CHECKED);
                     FotaLog.v(TAG, "onStartDownload size exceed,must enable wifi ");
@@ -906,7 +915,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
             if (!FotaUtil.isWifiOnline(getApplicationContext())) {
 
                 if (FotaUtil.getMaxWifiDownloadSize() != 0
-                        && FotaUtil.getMaxWifiDownloadSize() < ((int) FotaUtil.getPackageSize())) {
+                        && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                     showSizeLimitionCrouton();
                     mDownloadButton.setState(State.PAUSED);
                     FotaLog.v(TAG, "onResumeDownload size exceed,must enable wifi ");
@@ -1200,10 +1209,9 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
         boolean z = false;
         if (FotaUtil.isAutoDownload(getApplicationContext())) {
             if (!FotaUtil.isWifiOnline(getApplicationContext())) {
-                // A maximum of 0 disables the size limit. The package size is cast to int before
-                // comparing, so sizes above Integer.MAX_VALUE wrap around.
+                // A maximum of 0 disables the size limit.
                 if (FotaUtil.getMaxWifiDownloadSize() != 0
-                        && FotaUtil.getMaxWifiDownloadSize() < ((int) FotaUtil.getPackageSize())) {
+                        && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                     FotaLog.v(TAG, "onCheckDownload size exceed,must enable wifi ");
                     showSizeLimitionCrouton();
                     return z;
@@ -1452,8 +1460,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
             switch (msg.what) {
 
                 // Message 1122 reschedules itself every 15 seconds, so the firmware info bounce
-                // repeats until something calls removeMessages(1122), which happens on entering
-                // DOWNLOADING.
+                // repeats until something removes it: entering DOWNLOADING, or the screen pausing.
                 case 1122:
                     // Keep bouncing the firmware info every 15 seconds until removed
                     onBounceFirmwareInfoView();

@@ -20,8 +20,8 @@ import com.ralsadex.fota.utils.FotaLog;
  * FotaClientActivity, so it must only be shown from that activity.
  */
 public class NetworkWarnDialogFragment extends DialogFragment {
-    private static int mPositiveButtonTetx;
-    private static int mNegativeButtonText;
+    private int mPositiveButtonTetx;
+    private int mNegativeButtonText;
 
     public static NetworkWarnDialogFragment newInstance(int title, int message,
             int positive_button, int negative_button) {
@@ -29,12 +29,10 @@ public class NetworkWarnDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
-        // The button labels are stored in static fields, not in the arguments. After process death
-        // or recreation they keep the last values set by newInstance, and they are 0 if
-        // newInstance was never called in this process. The last newInstance call also wins for
-        // every live instance.
-        mPositiveButtonTetx = positive_button;
-        mNegativeButtonText = negative_button;
+        // The button labels go with the arguments, so a fragment restored after process death
+        // keeps them.
+        args.putInt("positive_button", positive_button);
+        args.putInt("negative_button", negative_button);
         frag.setArguments(args);
         return frag;
     }
@@ -43,6 +41,8 @@ public class NetworkWarnDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int title = getArguments().getInt("title");
         int msg = getArguments().getInt("message");
+        mPositiveButtonTetx = getArguments().getInt("positive_button");
+        mNegativeButtonText = getArguments().getInt("negative_button");
 
         View v = LayoutInflater.from(getActivity()).inflate(
                 R.layout.layout_network_dialog_include, null);

@@ -170,6 +170,12 @@ public class SettingsFragment extends PreferenceFragment implements
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				mReceiver);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+	}
 	
 	/**
 	 * Maps the day-count resource to seconds; unknown values keep 86400 (one day). "7" gives 7 *

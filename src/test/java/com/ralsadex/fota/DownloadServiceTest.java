@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -87,7 +88,13 @@ public class DownloadServiceTest extends FotaTestBase {
      * still coming.
      */
     private void startHalfServed(final byte[] bytes) throws Exception {
-        downloadFrom(ex -> {
+        downloadFrom(halfServed(bytes));
+        send("START_DOWNLOAD");
+        waitForBroadcast("PUBLISH_PROGRESS");
+    }
+
+    private HttpHandler halfServed(final byte[] bytes) {
+        return ex -> {
             ex.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(bytes, 0, bytes.length / 2);
@@ -97,9 +104,7 @@ public class DownloadServiceTest extends FotaTestBase {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-        });
-        send("START_DOWNLOAD");
-        waitForBroadcast("PUBLISH_PROGRESS");
+        };
     }
 
     @Test
@@ -183,6 +188,57 @@ public class DownloadServiceTest extends FotaTestBase {
         // A plain request instead of "Range: bytes=200000-" would write the file from the start
         // at offset 200000.
         assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresTheRangeWritesThePackageFromItsStart() throws Exception {
+        byte[] bytes = pausedTask(1);
+        downloadFrom(ex -> {
+            ex.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        send("CHECK_NEED_RESUME");
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+    }
+
+    @Test
+    public void aServiceDestroyedWhileItsDownloadIsDeadStartsItAgain() throws Exception {
+        byte[] bytes = pausedTask(1);
+        // a process killed in the middle of the download leaves the task DOWNLOADING
+        DownloadTask task = storedTask();
+        task.setState(State.DOWNLOADING.name());
+        DownloadEngine.getInstance().saveDownloadTask(task);
+        Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class))
+                .create().startCommand(0, 0).destroy();
+        waitForBroadcast("DOWNLOAD_COMPLETE");
+        assertArrayEquals(bytes, Files.readAllBytes(FotaUtil.updateZip().toPath()));
+    }
+
+    @Test
+    public void anotherObjectOfTheTaskResumesAndPausesItsDownload() throws Exception {
+        byte[] bytes = checked(1 << 20);
+        downloadFrom(halfServed(bytes));
+        int port = mServer.getAddress().getPort();
+        mServer.stop(0);
+        send("START_DOWNLOAD");
+        // the connection is refused, and the download thread ends
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        mServer.createContext("/", halfServed(bytes));
+        mServer.start();
+        broadcasts.clear();
+        // the task as read back from storage is another object than the one the engine holds
+        DownloadEngine engine = DownloadEngine.getInstance();
+        engine.addDownloadTask(storedTask());
+        waitForBroadcast("PUBLISH_PROGRESS");
+        engine.pauseDownloadTask(storedTask(), null);
+        mRest.countDown();
+        waitForBroadcast("DOWNLOAD_PAUSED");
+        assertEquals(State.PAUSED.name(), storedTask().getState());
+        assertTrue(storedTask().getCurrentBytes() < bytes.length);
     }
 
     @Test

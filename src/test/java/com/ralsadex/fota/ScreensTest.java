@@ -13,7 +13,10 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -30,13 +33,17 @@ import com.ralsadex.fota.utils.FotaUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The screens' jobs: start, settings, help and advanced mode, the mobile-data warning, the
  * notification click, and VersionAPI's property and modem reads. */
@@ -167,6 +174,54 @@ public class ScreensTest extends FotaTestBase {
     }
 
     @Test
+    public void mobileDataWarningComesBackWithItsButtonsInANewProcess() throws Exception {
+        ActivityController<FotaClientActivity> screen = Robolectric
+                .buildActivity(FotaClientActivity.class, refusedDownload()).setup();
+        waitUntil(() -> screen.get().getFragmentManager().findFragmentByTag("dialog") != null);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        // a new process: the fragment's class starts over with its statics unset
+        for (Field f : NetworkWarnDialogFragment.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(null, 0);
+            }
+        }
+        FotaClientActivity restored = Robolectric.buildActivity(FotaClientActivity.class).setup(state).get();
+        DialogFragment warn = (DialogFragment) restored.getFragmentManager().findFragmentByTag("dialog");
+        assertEquals(app.getString(R.string.net_btn_continue), ((AlertDialog) warn.getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** The messages of the main screen's firmware info bounce waiting in the main queue. */
+    private static int bounces() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null;
+                m = (Message) next.get(m)) {
+            n += m.what == 1122 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void checkedScreenBouncesItsInfoOnceAndOnlyWhileShown() throws Exception {
+        check("2");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<FotaClientActivity> screen = Robolectric
+                .buildActivity(FotaClientActivity.class).setup();
+        screen.pause().resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(State.CHECKED, FotaClientActivity.mState);
+        assertEquals(1, bounces());
+        screen.pause().stop();
+        assertEquals(0, bounces());
+    }
+
+    @Test
     public void dontRemindKeepsTheMobileDataWarningAway() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("networkwarn", true).commit();
         FotaClientActivity main = mainScreen(refusedDownload());
@@ -188,6 +243,8 @@ public class ScreensTest extends FotaTestBase {
         VersionAPI api = new VersionAPI();
         assertEquals("ABCDE0123", api.getBootloaderVer());
         assertEquals("ABCDEH123", api.getBootloaderHdVer());
+        ShadowSystemProperties.override("ro.bootloader", "");
+        assertEquals("", api.getBootloaderHdVer());
     }
 
     @Test

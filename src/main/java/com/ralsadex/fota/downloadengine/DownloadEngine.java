@@ -66,9 +66,8 @@ public class DownloadEngine {
         for (DownloadTask t : mTaskWithController.keySet()) {
             if (t.getId().equals(task.getId())) {
                 if(!t.mAlive){
-                    // The resume uses the new task object, which is not a key in the map, so it
-                    // goes back through addDownloadTask with the same id.
-                    resumeDownloadTask(task,listener);
+                    // The resume goes to the task object the engine holds for this id.
+                    resumeDownloadTask(t,listener);
                 }
                 FotaLog.d("ignore same task loop "); 
                 return t.getId();
@@ -114,10 +113,10 @@ public class DownloadEngine {
         if (controller != null) {
             controller.puaseDownload();
         }else{
-            // Creates and starts a controller, then recurses to pause it; if adding stores no
-            // controller for this task object, this recursion never ends.
-            addDownloadTask(task,listener);
-            pauseDownloadTask(task,listener);
+            // Creates and starts a controller when none runs for this id, then pauses the task
+            // object the engine holds for the id.
+            String taskId = addDownloadTask(task,listener);
+            pauseDownloadTask(findDownloadTaskByTaskId(taskId),listener);
         }
     }
 

@@ -83,6 +83,9 @@ public class DownloadThread implements Runnable {
 			
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
+				// a server that ignores the range sends the whole file, so it is written from byte 0
+				mTask.setCurrentBytes(0);
+				raf.seek(0);
 			case HttpURLConnection.HTTP_PARTIAL:
 				if (mTask.getTotalBytes() == 0) {
 					mTask.setTotalBytes(conn.getContentLength());

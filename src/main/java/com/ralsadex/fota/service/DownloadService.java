@@ -311,7 +311,7 @@ public class DownloadService extends Service {
         Intent i = new Intent(this, FotaClientActivity.class);
         // The downloading and result notifications share the id
         // notification_title_update_downloading, so each one replaces the other in the shade.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder builder = new Notification.Builder(this)
                 // Set Icon
@@ -371,12 +371,12 @@ public class DownloadService extends Service {
         super.onDestroy();
         if (mCurrentTask != null) {
             // When the service is destroyed while the engine still reports DOWNLOADING but every
-            // worker thread has stopped, a fresh start is issued so the intent == null path in
-            // onStartCommand can restart it.
+            // worker thread has stopped, a fresh START_DOWNLOAD hands the task to the engine again.
             if (State.valueOf(mCurrentTask.getState()) == State.DOWNLOADING) {
                 if (DownloadEngine.getInstance().checkAllThreadsPaused(mCurrentTask)) {
                     FotaLog.d(TAG, "restart download when service killed while low memory");
                     Intent sevice = new Intent(this, DownloadService.class);
+                    sevice.setAction(ACTION_START_DOWNLOAD);
                     startService(sevice);
                 }
             }
@@ -473,14 +473,11 @@ public class DownloadService extends Service {
                         e.printStackTrace();
                     }
 
-                    RandomAccessFile raf;
-                    try {
-                        raf = new RandomAccessFile(file, "rw");
+                    try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
                         // Reserving the full length up front means a partial download cannot later
                         // fail for lack of space, and it lets the engine write chunks at their
                         // offsets.
                         raf.setLength(packageSize);
-                        raf.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -533,11 +530,10 @@ public class DownloadService extends Service {
         } else {
             if (FotaUtil.isOnline(this)) {
                 // On mobile data a resume is allowed when Wi-Fi is up, when the limit is 0 (no
-                // limit), or when the package fits under the mobile-size limit. The size is cast
-                // to int, so values over 2 GB wrap.
+                // limit), or when the package fits under the mobile-size limit.
                 if (FotaUtil.isWifiOnline(this)
                         || FotaUtil.getMaxWifiDownloadSize() == 0
-                        || FotaUtil.getMaxWifiDownloadSize() >= (int) FotaUtil.getPackageSize()) {
+                        || FotaUtil.getMaxWifiDownloadSize() >= FotaUtil.getPackageSize()) {
                 } else {
                     return;
                 }

@@ -207,7 +207,7 @@ public class FotaCheckService extends IntentService {
         }
         if (!FotaUtil.isWifiOnline(this)) {
             int max = FotaUtil.getMaxWifiDownloadSize();
-            if (max != 0 && max < (int) FotaUtil.getPackageSize()) {
+            if (max != 0 && max < FotaUtil.getPackageSize()) {
                 return RESULT_SIZE_LIMIT;
             } else if (FotaUtil.isRoaming(this)) {
                 return RESULT_ROAMING;

@@ -69,12 +69,15 @@ public class InstallAppService extends Service {
             Log.d("pmt"," flag = "+flag);
             fos = new FileOutputStream(file);
             buffer = new byte[1024];
-            // read returns -1 at the end of the asset, which stops the copy.
-            while ((count = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, count);
+            try {
+                // read returns -1 at the end of the asset, which stops the copy.
+                while ((count = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, count);
+                }
+            } finally {
+                fos.close();
+                is.close();
             }
-            fos.close();
-            is.close();
             // The file sits in this app's private cache, so it is made readable by all users for
             // the package manager to open it.
             file.setReadable(true, false);
