@@ -2,6 +2,7 @@ package com.ralsadex.fota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,8 +113,9 @@ public class FotaUtilTest extends FotaTestBase {
         int before = reports().size();
         ReportUtil.sendUpdateResult(app, "2000", true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        waitUntil(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(1, FotaPref.getInstance(app).getUpdateResultTimes());
+        // The failed send sets the alarm, then counts the retry.
+        waitUntil(() -> FotaPref.getInstance(app).getUpdateResultTimes() == 1);
+        assertNotNull(alarms.peekNextScheduledAlarm());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("fota_server", "127.0.0.1:" + serverPort()).commit();
         alarms.getNextScheduledAlarm().operation.send();
