@@ -3,7 +3,6 @@ package com.ralsadex.fota;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -16,7 +15,7 @@ import com.ralsadex.fota.utils.ReportUtil;
 public class SettingsActivity extends Activity {
     ActionBar actionBar;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Passing true reapplies the XML defaults on every launch; since setDefaultValues only
@@ -24,19 +23,19 @@ public class SettingsActivity extends Activity {
         PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.fota_setting, true);
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         this.actionBar = getActionBar();
-        // The 4 flag is ActionBar.DISPLAY_HOME_AS_UP; passing it as both options and mask turns
-        // only that flag on and leaves the others untouched, so the home arrow routes to
-        // onOptionsItemSelected as android.R.id.home.
-        this.actionBar.setDisplayOptions(4, 4);
+        // Passing DISPLAY_HOME_AS_UP as both options and mask turns only that flag on and leaves
+        // the others untouched, so the home arrow routes to onOptionsItemSelected as
+        // android.R.id.home.
+        this.actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem advance = menu.findItem(R.id.menu_advancedmode);
         if (isAdvancedMode()) {
@@ -60,37 +59,36 @@ public class SettingsActivity extends Activity {
     }
 
     private boolean isAdvancedMode() {
-        SharedPreferences mSharedPreferencesgetApplicationContext = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean isAdvanced = mSharedPreferencesgetApplicationContext.getBoolean("userinadvancedmode", false);
-        return isAdvanced;
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(
+                "userinadvancedmode", false);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int menu = item.getItemId();
         switch (menu) {
             case android.R.id.home:
-                Intent i = new Intent(this, (Class<?>) FotaClientActivity.class);
-                // 67108864 is FLAG_ACTIVITY_CLEAR_TOP: an existing FotaClientActivity is brought
-                // forward and the activities above it are closed instead of stacking a new copy.
-                i.addFlags(67108864);
+                Intent i = new Intent(this, FotaClientActivity.class);
+                // An existing FotaClientActivity is brought forward and the activities above it are
+                // closed instead of stacking a new copy.
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 finish();
                 return true;
-            case R.id.menu_setting /* 2131689515 */:
-                Intent intentSettings = new Intent(this, (Class<?>) SettingsActivity.class);
+            case R.id.menu_setting:
+                Intent intentSettings = new Intent(this, SettingsActivity.class);
                 startActivity(intentSettings);
                 break;
-            case R.id.menu_help /* 2131689516 */:
-                Intent help = new Intent(this, (Class<?>) FotaHelpActivity.class);
+            case R.id.menu_help:
+                Intent help = new Intent(this, FotaHelpActivity.class);
                 startActivity(help);
                 break;
-            case R.id.menu_advancedmode /* 2131689517 */:
-                Intent advance = new Intent(this, (Class<?>) AdvancedModeActivity.class);
+            case R.id.menu_advancedmode:
+                Intent advance = new Intent(this, AdvancedModeActivity.class);
                 startActivity(advance);
                 break;
-            case R.id.menu_reset /* 2131689514 */:
-                Intent intent = new Intent(this, (Class<?>) DownloadService.class);
+            case R.id.menu_reset:
+                Intent intent = new Intent(this, DownloadService.class);
                 intent.setAction("com.ralsadex.fota.action.RESET_STATUS");
                 startService(intent);
                 // Reset is also reported as a user operation after the service is started.
