@@ -65,7 +65,7 @@ public class DialogActivity extends BaseActivity {
 		final String taskId = i.getStringExtra("download_task_id");
 
 		String vStr = String.format(getString(R.string.pop_msg_version_info), FotaUtil.getPackageSvn());
-        String packageSize =  String.valueOf(FotaUtil.formatSize(FotaUtil.getPackageSize()));
+        String packageSize =  FotaUtil.formatSize(FotaUtil.getPackageSize());
 		String sizeStr = String.format(getString(R.string.pop_msg_size_info), packageSize);
 		version.setText(vStr);
 		size.setText(sizeStr);
@@ -97,11 +97,11 @@ public class DialogActivity extends BaseActivity {
 
 		} else if (mDialogType == 2) {
 		    final String updateInfoString = FotaPref.getInstance(this).getPackageDesc();
-			String mInfo = getString(R.string.pop_install_msg_tmo_new);
+			String info = getString(R.string.pop_install_msg_tmo_new);
 			String link = getString(R.string.link_firmwareUpdateMsg_new);
 			
-            SpannableString ss = new SpannableString(mInfo);
-            int start = mInfo.indexOf(link);
+            SpannableString ss = new SpannableString(info);
+            int start = info.indexOf(link);
             int end = start + link.length();
           //Popup Update detail.
             if (start != -1 && ss.length() >= end) {
@@ -112,7 +112,7 @@ public class DialogActivity extends BaseActivity {
                      @Override
                      public void onClick(View view) {
 
-                         android.content.DialogInterface.OnClickListener dlgl = new android.content.DialogInterface.OnClickListener() {
+                         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int id) {
                                  return;
@@ -121,7 +121,7 @@ public class DialogActivity extends BaseActivity {
 
                          showPopupDialog(DialogActivity.this.getApplicationContext(),
                                  getString(R.string.app_name), updateInfoString, null, null, getString(R.string.ok),
-                                 null, null, dlgl);
+                                 null, null, okListener);
                      }
                  }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -242,7 +242,7 @@ public class DialogActivity extends BaseActivity {
 	/**
 	 * Sets a reminder only when the saved download task is in the DOWNLOADED state and fewer
 	 * postpones than the configured maximum have been used. The delay is the remind period in
-	 * hours; with a period of 2 it is 60*60*1000*2 = 7,200,000 ms. The postpone report is sent
+	 * hours; with a period of 2 it is 7,200,000 ms. The postpone report is sent
 	 * whenever the task is in that state, even once the limit is reached.
 	 */
 	private void setPostponeAlarm() {
@@ -264,7 +264,7 @@ public class DialogActivity extends BaseActivity {
 	                        .getMaxPostponeTimes(getApplicationContext())) {
 	            FotaLog.v(TAG, "setPostponeAlarm times : " + times);
 	            AlarmUtil alarm = new AlarmUtil(getApplicationContext());
-	            alarm.setPostponeAlarm(60L * 60 * 1000 * FotaPref.getInstance(FotaApp.getApp()).getRemindPeriod());
+	            alarm.setPostponeAlarm(AlarmUtil.ONE_HOUR * FotaPref.getInstance(FotaApp.getApp()).getRemindPeriod());
 	        }
 	        ReportUtil.sendUserOperation(this, "53", "999");
 	    }
@@ -275,7 +275,7 @@ public class DialogActivity extends BaseActivity {
      * Start download via download service.
      * @return false if the current network does not allow downloading
      */
-    private boolean startDownload(String mDownloadTaskId) {
+    private boolean startDownload(String taskId) {
         // In Wi-Fi-only mode, Wi-Fi is required. Otherwise any connection works, but off Wi-Fi the
         // package must not exceed a nonzero size limit and the device must not be roaming.
         if (FotaUtil.isDownloadWifiOnly(getApplicationContext())) { // wifi only
@@ -306,7 +306,7 @@ public class DialogActivity extends BaseActivity {
         /* Start downloading */
         Intent downloadintent = new Intent(this, DownloadService.class);
         downloadintent.setAction("com.ralsadex.fota.action.START_DOWNLOAD");
-        downloadintent.putExtra("download_task_id", mDownloadTaskId);
+        downloadintent.putExtra("download_task_id", taskId);
         startService(downloadintent);
 
         ReportUtil.sendUserOperation(this, "52",
@@ -318,7 +318,6 @@ public class DialogActivity extends BaseActivity {
     }
 	
 	private void notifyDataConctionNotRequired() {
-        FotaApp applicationContext = (FotaApp) getApplicationContext();
         Intent i = new Intent(getApplicationContext(), FotaClientActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.putExtra("data_warning", true);

@@ -236,7 +236,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
 
     private void showBatteryNotEnoughCrouton() {
         String msg = String.format(getString(R.string.pop_msg_battery_too_low),
-                30);
+                FotaUpdateService.MIN_BATTERY_LEVEL);
         Style croutonStyle = new Style.Builder(Style.CONFIRM).setTextSize(14).setPaddingInPixels(16)
                 .build();
         Crouton.makeText(FotaClientActivity.this, msg, croutonStyle).show();
@@ -276,14 +276,12 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     /**
-     * The result codes come from the check service. 0 means an update was found, 1 means up to
-     * date, 2 means the version was not found, 3 means there is no connection, and 4, 5 and 6 mean
-     * the package exists but Wi-Fi, roaming or size rules block the download. Any other code is
-     * treated as up to date.
+     * The result codes come from the check service. The Wi-Fi, roaming and size results mean the
+     * package exists but those rules block the download. Any other code is treated as up to date.
      */
     private void checkFinished(int result) {
         switch (result) {
-            case 0:
+            case FotaCheckService.RESULT_UPDATE_FOUND:
                 // The check service is expected to have stored the new task id under "download_id"
                 // before broadcasting. An empty id simply yields no task here.
                 String downloadId = FotaPref.getInstance(FotaClientActivity.this).getString(
@@ -298,27 +296,27 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                     mDownloadButton.setState(State.PREPARE);
                 }
                 break;
-            case 3:
+            case FotaCheckService.RESULT_NO_CONNECTION:
                 mDownloadButton.setState(State.IDLE);
                 showCrouton(R.string.internet_connection_required, Style.CONFIRM);
                 break;
-            case 4:
+            case FotaCheckService.RESULT_WIFI_REQUIRED:
                 mDownloadButton.setState(State.CHECKED);
                 showWifiRequiredDialog();
                 break;
-            case 5:
+            case FotaCheckService.RESULT_ROAMING:
                 mDownloadButton.setState(State.CHECKED);
                 showRoamingRequiredDialog();
                 break;
-            case 6:
+            case FotaCheckService.RESULT_SIZE_LIMIT:
                 mDownloadButton.setState(State.CHECKED);
                 showSizeLimitionCrouton();
                 break;
-            case 1:
+            case FotaCheckService.RESULT_UP_TO_DATE:
                 mDownloadButton.setState(State.IDLE);
                 showCrouton(R.string.crouton_up_to_date, Style.CONFIRM);
                 break;
-            case 2:
+            case FotaCheckService.RESULT_VERSION_NOT_FOUND:
                 // Only advanced mode tells the user the version was not found. Everyone else sees
                 // "up to date".
                 if (isAdvancedMode()) {
@@ -335,11 +333,11 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     private boolean checkIfOnline() {
-        boolean b = FotaUtil.isOnline(FotaClientActivity.this);
-        if (!b) {
+        boolean online = FotaUtil.isOnline(FotaClientActivity.this);
+        if (!online) {
             showNetworkRequiredCrouton();
         }
-        return b;
+        return online;
     }
 
     private void findCurrentDownloadTask() {
@@ -1175,10 +1173,9 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
     }
 
     public void onBounce(View v) {
-        View target = v;
         // The view slides in from one full height above its place. The height is 0 before layout,
         // so no movement shows then.
-        Animation animation = new TranslateAnimation(0, 0, -target.getHeight(), 0);
+        Animation animation = new TranslateAnimation(0, 0, -v.getHeight(), 0);
 
         animation.setDuration(1000);
         animation.setStartOffset(100);
@@ -1186,7 +1183,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
 
         animation.setInterpolator(AnimationUtils.loadInterpolator(this,
                 android.R.anim.bounce_interpolator));
-        target.startAnimation(animation);
+        v.startAnimation(animation);
     }
 
     /**
@@ -1206,7 +1203,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
      * met. Off Wi-Fi, the size limit and roaming refuse first with their warnings and return false.
      */
     private boolean checkAutoDownload() {
-        boolean z = false;
+        boolean allowed = false;
         if (FotaUtil.isAutoDownload(getApplicationContext())) {
             if (!FotaUtil.isWifiOnline(getApplicationContext())) {
                 // A maximum of 0 disables the size limit.
@@ -1214,11 +1211,11 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                         && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                     FotaLog.v(TAG, "onCheckDownload size exceed,must enable wifi ");
                     showSizeLimitionCrouton();
-                    return z;
+                    return allowed;
                 } else if (FotaUtil.isRoaming(getApplicationContext())) {
                     FotaLog.v(TAG, "Auto download cancel by roaming");
                     showRoamingRequiredDialog();
-                    return z;
+                    return allowed;
                 }
             }
             if (FotaUtil.isOnline(FotaClientActivity.this)
@@ -1228,17 +1225,15 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
                     FotaLog.v(TAG, "Auto download cancel by wifi-only");
                     showWifiRequiredDialog();
                 } else {
-                    z = true;
+                    allowed = true;
                 }
             }
         }
-        return z;
+        return allowed;
     }
 
     private boolean checkAutoInstall() {
-        FotaPref pref = FotaPref.getInstance(FotaClientActivity.this);
-        boolean isAutoInstall = pref.getAutoInstall();
-        return isAutoInstall;
+        return FotaPref.getInstance(FotaClientActivity.this).getAutoInstall();
     }
 
     /**
@@ -1252,7 +1247,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
             if (times >= 0 && times < FotaUtil.getMaxPostponeTimes(getApplicationContext())) {
                 FotaLog.v(TAG, "setPostponeAlarm times : " + times);
                 AlarmUtil alarm = new AlarmUtil(getApplicationContext());
-                alarm.setPostponeAlarm(60 * 60 * 1000L
+                alarm.setPostponeAlarm(AlarmUtil.ONE_HOUR
                         * FotaPref.getInstance(FotaApp.getApp()).getRemindPeriod());
             }
             ReportUtil.sendUserOperation(this, "53",
