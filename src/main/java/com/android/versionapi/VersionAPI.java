@@ -126,7 +126,7 @@ public class VersionAPI {
 		getModemVer(0);
 		String result = "";
 		// getModemVer(0) has just read the list into mVersionNames.
-		String[] VersionListNames = new String(mVersionNames).split("\n");
+		String[] VersionListNames = mVersionNames.split("\n");
 		for (int i = 0; i < VersionListNames.length; i++) {
 			if (i == file_type_t.APPSBOOTHD.ordinal()
 					|| i == file_type_t.APPSBOOT.ordinal()

@@ -133,7 +133,6 @@ public class FotaApp extends Application implements
      * @param isSuccessfull
      */
     private void showNotification(boolean isSuccessfull) {
-        Context context = FotaApp.getApp();
         Intent notificationIntent = new Intent(this, FotaClientActivity.class);
 
         // FLAG_UPDATE_CURRENT with request code 0 means later results reuse and update the same

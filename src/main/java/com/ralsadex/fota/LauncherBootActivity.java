@@ -16,9 +16,9 @@ public class LauncherBootActivity extends Activity {
 
         // NEW_TASK makes the client activity start in its own task, and this activity finishes at
         // once so it does not stay in the back stack.
-        Intent carIntent = new Intent(this, FotaClientActivity.class);
-        carIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(carIntent);
+        Intent clientIntent = new Intent(this, FotaClientActivity.class);
+        clientIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(clientIntent);
         finish();
     }
 

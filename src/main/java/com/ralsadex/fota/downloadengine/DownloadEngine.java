@@ -166,7 +166,6 @@ public class DownloadEngine {
     }
     
     public boolean checkDownloadTaskByTaskIdInCache(String taskID) {
-        boolean result = false;
         if (!TextUtils.isEmpty(taskID)) {
             for (DownloadTask task : mTaskWithController.keySet()) {
                 if (!TextUtils.isEmpty(task.getId()) && task.getId().equals(taskID)) {
@@ -179,7 +178,7 @@ public class DownloadEngine {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     public List<DownloadTask> getAllDownloadTask() {

@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.ralsadex.fota.FotaApp;
 import com.ralsadex.fota.FotaClientActivity;
 import com.ralsadex.fota.FotaReportActivity;
 import com.ralsadex.fota.R;
@@ -32,8 +31,6 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
      * Posts the update result notification; the success text is replaced when the update failed.
      */
     private void showNotification(boolean success) {
-
-        FotaApp app = (FotaApp) mContext.getApplicationContext();
         Intent intent = new Intent(mContext, FotaClientActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -116,23 +113,23 @@ public class UpdateCheckReceiver extends BroadcastReceiver {
             }
 
             boolean showFota = mContext.getResources().getBoolean(
-                    com.ralsadex.fota.R.bool.def_jrdfota_is_fota_show);
+                    R.bool.def_jrdfota_is_fota_show);
             // A resource flag decides whether the launcher entry activity is enabled;
             // DONT_KILL_APP keeps this process alive while the component state changes.
             if (!showFota) {
-                ComponentName mComponentName = new ComponentName(
+                ComponentName componentName = new ComponentName(
                         "com.ralsadex.fota",
                         "com.ralsadex.fota.LauncherBootActivity");
                 context.getPackageManager().setComponentEnabledSetting(
-                        mComponentName,
+                        componentName,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
             } else {
-                ComponentName mComponentName = new ComponentName(
+                ComponentName componentName = new ComponentName(
                         "com.ralsadex.fota",
                         "com.ralsadex.fota.LauncherBootActivity");
                 context.getPackageManager().setComponentEnabledSetting(
-                        mComponentName,
+                        componentName,
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
 

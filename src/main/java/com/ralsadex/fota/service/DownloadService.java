@@ -287,7 +287,6 @@ public class DownloadService extends Service {
     }
 
     private void showInstallUpdateDialog(DownloadTask task) {
-        FotaApp applicationContext = (FotaApp) getApplicationContext();
         Intent i = new Intent(this, DialogActivity.class);
         // Required because the activity is started from a service context, which has no task of
         // its own.
@@ -327,17 +326,13 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadCompleteNotification(int result) {
-        FotaApp applicationContext = (FotaApp) getApplicationContext();
-
         Intent i = new Intent(this, FotaClientActivity.class);
-        // The flag name is inverted: the clear-status preference true means the result
-        // notification can be dismissed (auto-cancel, not ongoing). A failure forces dismissible
-        // too.
-        boolean ongoing = true;
-        ongoing = FotaPref.getInstance(FotaApp.getApp()).getClearStatus();
+        // The clear-status preference true means the result notification can be dismissed
+        // (auto-cancel, not ongoing). A failure forces dismissible too.
+        boolean autoCancel = FotaPref.getInstance(FotaApp.getApp()).getClearStatus();
         if (R.string.notification_msg_download_failed == result) {
             i.putExtra("network_warning", true);
-            ongoing = true;
+            autoCancel = true;
         }
         // FLAG_UPDATE_CURRENT makes the "network_warning" extra on a failure replace any extras
         // from an earlier pending intent.
@@ -353,7 +348,7 @@ public class DownloadService extends Service {
                 .setContentTitle(res.getString(R.string.notification_title_update_result))
                 // Set Text
                 .setContentText(res.getString(result)).setContentInfo("").setContentIntent(contentIntent)
-                .setOngoing(ongoing ? false : true).setAutoCancel(ongoing);
+                .setOngoing(!autoCancel).setAutoCancel(autoCancel);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(R.string.notification_title_update_downloading, builder.build());
@@ -582,16 +577,16 @@ public class DownloadService extends Service {
             if (paused && state == State.DOWNLOADING) {
                 mCurrentTask.setState(State.PAUSED.name());
             }
-            long mTotalSize = mCurrentTask.getTotalBytes();
-            long mDownloadSize = mCurrentTask.getCurrentBytes();
-            FotaLog.v(TAG, "onResume action, mTotalSize:" + mTotalSize + " , mDownloadSize :" + mDownloadSize);
+            long totalSize = mCurrentTask.getTotalBytes();
+            long downloadSize = mCurrentTask.getCurrentBytes();
+            FotaLog.v(TAG, "onResume action, mTotalSize:" + totalSize + " , mDownloadSize :" + downloadSize);
             switch (state) {
                 case IDLE:
                     break;
                 case CHECKED:
                 	// A CHECKED task that already has bytes on disk is shown as PAUSED so it
                 	// resumes and does not start over.
-                	if (mDownloadSize > 0) {
+                	if (downloadSize > 0) {
                 		mCurrentTask.setState(State.PAUSED.name());
                 	} else {
                 	    mCurrentTask.setState(State.CHECKED.name());
@@ -615,7 +610,7 @@ public class DownloadService extends Service {
                     mCurrentTask.setState(State.VERIFIED.name());
                     break;
                 default:
-                    if (mDownloadSize == 0) {
+                    if (downloadSize == 0) {
                         mCurrentTask.setState(State.CHECKED.name());
                     } else {
                         mCurrentTask.setState(State.IDLE.name());

@@ -87,7 +87,7 @@ public class AlarmUtil {
      */
     public void setPostponeAlarm(long milliseconds) {
         FotaLog.v(TAG, "AlarmUtil.setPostponeAlarm");
-        int t = mFotaPref.getPostponeTimes();
+        int times = mFotaPref.getPostponeTimes();
         Intent intent = new Intent(mContext, ActionReceiver.class);
         intent.setAction(ACTION_POSTPONE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -95,13 +95,13 @@ public class AlarmUtil {
                 intent, 0);
         // Any earlier postpone alarm is dropped, so the new delay replaces rather than adds to it.
         mAlarmManager.cancel(mPostponePendingIntent);
-        if (t < FotaUtil.getMaxPostponeTimes(mContext)) {
-            if (t < FotaUtil.getMaxPostponeTimes(mContext) - 1) {
+        if (times < FotaUtil.getMaxPostponeTimes(mContext)) {
+            if (times < FotaUtil.getMaxPostponeTimes(mContext) - 1) {
                 FotaLog.v(TAG, "AlarmManager.setRTC_WAKEUP");
                 mAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + milliseconds,
                         mPostponePendingIntent);
             }
-            mFotaPref.savePostponeTimes(t + 1);
+            mFotaPref.savePostponeTimes(times + 1);
             // Logs the computed time even on the last allowed postpone, when no alarm is set.
             log("Postpone Alarm Set to ", (System.currentTimeMillis() + milliseconds));
         }

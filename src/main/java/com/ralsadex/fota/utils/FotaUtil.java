@@ -61,7 +61,7 @@ public class FotaUtil {
     public static String serverUrl(Context context) {
         String server = settings(context).getString("fota_server", "");
         if (TextUtils.isEmpty(server)) {
-            server = (String) initUrlList().get(0);
+            server = initUrlList().get(0);
         }
         return server.startsWith("http") ? server : "http://" + server;
     }
@@ -69,8 +69,8 @@ public class FotaUtil {
     /**
      * The host list is shuffled so callers try the hosts in random order.
      */
-    public static List initUrlList() {
-        List list = new ArrayList<>();
+    public static List<String> initUrlList() {
+        List<String> list = new ArrayList<>();
         list.add("master-us-east.fota.example");
         list.add("master-us-west.fota.example");
         list.add("master-eu-west.fota.example");
