@@ -289,10 +289,9 @@ public class DialogActivity extends BaseActivity {
                 return false;
             } else {
                 if (!FotaUtil.isWifiOnline(getApplicationContext())) {
-                    // A limit of 0 means no size limit off Wi-Fi. The package size is cast to int
-                    // before comparing.
+                    // A limit of 0 means no size limit off Wi-Fi.
                     if ((FotaUtil.getMaxWifiDownloadSize() != 0)
-                            && (FotaUtil.getMaxWifiDownloadSize() < (int) FotaUtil
+                            && (FotaUtil.getMaxWifiDownloadSize() < FotaUtil
                                     .getPackageSize())) {
                         FotaLog.v(TAG, "startDownload size exceed,must enable wifi ");
                         return false;

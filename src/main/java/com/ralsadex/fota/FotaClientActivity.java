@@ -874,8 +874,7 @@ public class FotaClientActivity extends BaseActivity implements DownloadButton.O
             } else {
                 if (!FotaUtil.isWifiOnline(getApplicationContext())) {
                     if (FotaUtil.getMaxWifiDownloadSize() != 0
-                            && FotaUtil.getMaxWifiDownloadSize() < ((int) FotaUtil
-                                    .getPackageSize())) {
+                            && FotaUtil.getMaxWifiDownloadSize() < FotaUtil.getPackageSize()) {
                         showSizeLimitionCrouton();
                         mDownloadButton.setState(State.CHECKED);
                         FotaLog.v(TAG, "onStartDownload size exceed,must enable wifi ");

@@ -231,6 +231,23 @@ public class ScreensTest extends FotaTestBase {
     }
 
     @Test
+    public void packagePastTwoGigabytesIsHeldToTheMobileDataSizeLimit() throws Exception {
+        check("1");
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        FotaPref.getInstance(app).setString("package_size", String.valueOf(3L << 30));
+        setNetwork(ConnectivityManager.TYPE_MOBILE, 13, false);
+        Robolectric.buildActivity(DialogActivity.class, dialog).setup().get()
+                .findViewById(R.id.positive).performClick();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("data_warning", false));
+        // the main screen's size rule refuses too, so no mobile-data warning offers the download
+        FotaClientActivity screen = mainScreen(main);
+        waitUntil(() -> FotaClientActivity.mState == State.CHECKED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
     public void notificationClickBringsTheMainScreen() {
         new NotificationClickReceiver().onReceive(app, new Intent());
         assertEquals(FotaClientActivity.class.getName(),
